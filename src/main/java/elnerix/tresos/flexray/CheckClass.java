@@ -452,7 +452,7 @@ public class CheckClass extends AbstractXPathFunctions {
 		
 		CheckFrIfReferences(context,frIfConfigNode);
 		
-		if(StatusClass.GetErrors(context) == Integer.valueOf(0)){
+		if(StatusClass.GetErrorsCount(context) == Integer.valueOf(0)){
 			// there are no errors, continue in the check
 			
 			// check for multiple usage

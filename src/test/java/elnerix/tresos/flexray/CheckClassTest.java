@@ -27,11 +27,11 @@ public class CheckClassTest {
 				channel + "'/></" + name + ">";
 	}
 
-	private static Object check(String fr, String frIfControllers, String frameStructures) throws Exception {
+	private static void check(String fr, String frIfControllers, String frameStructures) throws Exception {
 		DCtxt root = HostJoin.start("<r><Fr>" + fr + "</Fr><FrIf><FrIfConfig><K><FrIfCluster><L><FrIfController>" +
 				frIfControllers + "</FrIfController></L></FrIfCluster><FrIfFrameStructure>" + frameStructures +
 				"</FrIfFrameStructure></K></FrIfConfig></FrIf></r>");
-		return CheckClass.CheckConfiguration(CONTEXT, root.find("/Fr"), root.find("/FrIf"));
+		CheckClass.CheckConfiguration(CONTEXT, root.find("/Fr"), root.find("/FrIf"));
 	}
 
 	@Test
@@ -53,10 +53,9 @@ public class CheckClassTest {
 
 	@Test
 	public void eachFrConfigurationIsUsedByExactlyOneController() throws Exception {
-		String off = "false";
-		check("<FrMultipleConfiguration>" + frConfig("M0", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", off) +
-				frConfig("M1", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", off) + "</FrMultipleConfiguration><Spare>" +
-				frConfig("MX", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", off) + "</Spare>",
+		check("<FrMultipleConfiguration>" + frConfig("M0", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", "false") +
+				frConfig("M1", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", "false") + "</FrMultipleConfiguration><Spare>" +
+				frConfig("MX", "FR_CHANNEL_A", "FR_CHANNEL_A", "BOOLEAN", "false") + "</Spare>",
 				frIfController("I0", "FrMultipleConfiguration/M0", "", "") +
 				frIfController("I1", "FrMultipleConfiguration/M0", "", "") +
 				frIfController("I2", "Spare/MX", "", ""), "");

@@ -16,11 +16,11 @@ public class ReconfigurationClassTest {
 
 	private static final String LPDUS = "/K/FrIfController/CC/FrIfLPdu";
 
-	/** An LPdu with index idx whose frame triggering, held inside it, sends in the slot. */
-	private static String lpdu(int idx, int slot, int baseCycle, int cycleRepetition) {
+	/** An LPdu with index idx whose frame triggering, held inside it, sends in the slot from cycle 0 on. */
+	private static String lpdu(int idx, int slot, int cycleRepetition) {
 		return "<L" + idx + "><FrIfLPduIdx type='INTEGER' value='" + idx + "'/><FrIfReconfigurable type='BOOLEAN' value='false'/>" +
-				"<FrIfVBTriggeringRef ref='" + LPDUS + "/L" + idx + "/T'/><T><FrIfBaseCycle type='INTEGER' value='" + baseCycle +
-				"'/><FrIfCycleRepetition type='INTEGER' value='" + cycleRepetition + "'/><FrIfSlotId type='INTEGER' value='" +
+				"<FrIfVBTriggeringRef ref='" + LPDUS + "/L" + idx + "/T'/><T><FrIfBaseCycle type='INTEGER' value='0'/>" +
+				"<FrIfCycleRepetition type='INTEGER' value='" + cycleRepetition + "'/><FrIfSlotId type='INTEGER' value='" +
 				slot + "'/></T></L" + idx + ">";
 	}
 
@@ -59,7 +59,7 @@ public class ReconfigurationClassTest {
 		// LPdu 0 is used in [100, 500], LPdu 1 in [1000, 2000], LPdu 2 in [400, 600]: the groups
 		// {0, 1} and {1, 2} are found in that order, and the second shares LPdu 1 with the first.
 		Object result = reconfig(cluster("", job(0, 100, "PREPARE_LPDU:0") + job(0, 1000, "PREPARE_LPDU:1") + job(0, 400, "PREPARE_LPDU:2"),
-				lpdu(0, 10, 0, 64) + lpdu(1, 40, 0, 64) + lpdu(2, 12, 0, 64)), 3, 0);
+				lpdu(0, 10, 64) + lpdu(1, 40, 64) + lpdu(2, 12, 64)), 3, 0);
 
 		assertEquals(true, result);
 		assertGroups("#0 1 ", 1);
@@ -72,13 +72,13 @@ public class ReconfigurationClassTest {
 		// Touching at 500 counts as overlapping: LPdu 0 in [100, 500], LPdu 1 in [500, 2000].
 		// LPdu 2 sends in slot 61, beyond the 60 static slots, so it takes no part.
 		reconfig(cluster("", job(0, 100, "PREPARE_LPDU:0") + job(0, 500, "PREPARE_LPDU:1") + job(0, 2500, "PREPARE_LPDU:2"),
-				lpdu(0, 10, 0, 64) + lpdu(1, 40, 0, 64) + lpdu(2, 61, 0, 64)), 3, 0);
+				lpdu(0, 10, 64) + lpdu(1, 40, 64) + lpdu(2, 61, 64)), 3, 0);
 		assertGroups("#0 #1 ", 2);
 
 		// LPdu 0 in [400, 1500] overlaps LPdu 1 in [100, 500] and LPdu 2 in [1000, 2000]; LPdu 3 in
 		// [2500, 3000] overlaps none. {0, 3} is found before {1, 2, 3}, but the largest is kept.
 		reconfig(cluster("", job(0, 400, "PREPARE_LPDU:0") + job(0, 100, "PREPARE_LPDU:1") + job(0, 1000, "PREPARE_LPDU:2") +
-				job(0, 2500, "PREPARE_LPDU:3"), lpdu(0, 30, 0, 64) + lpdu(1, 10, 0, 64) + lpdu(2, 40, 0, 64) + lpdu(3, 60, 0, 64)), 3, 0);
+				job(0, 2500, "PREPARE_LPDU:3"), lpdu(0, 30, 64) + lpdu(1, 10, 64) + lpdu(2, 40, 64) + lpdu(3, 60, 64)), 3, 0);
 		assertGroups("#1 2 3 ", 1);
 	}
 
@@ -87,7 +87,7 @@ public class ReconfigurationClassTest {
 		// Prepared in cycle 63 and sent in cycle 0 of the next round: LPdu 0 from 319000 to 500,
 		// LPdu 1 from 319500 to 1000, so both are in use from 319500 to 320500.
 		reconfig(cluster("", job(63, 4000, "PREPARE_LPDU:0") + job(63, 4500, "PREPARE_LPDU:1"),
-				lpdu(0, 10, 0, 64) + lpdu(1, 20, 0, 64)), 3, 0);
+				lpdu(0, 10, 64) + lpdu(1, 20, 64)), 3, 0);
 
 		assertGroups("#0 #1 ", 2);
 	}
@@ -98,7 +98,7 @@ public class ReconfigurationClassTest {
 		// first send; decoupled at 600 after it; sent again without a prepare; prepared at 165100
 		// and again at 165101.
 		reconfig(cluster("", job(0, 100, "PREPARE_LPDU:0", "RECEIVE_AND_STORE:0", "TX_CONFIRMATION:0") +
-				job(0, 600, "DECOUPLED_TRANSMISSION:0") + job(33, 100, "PREPARE_LPDU:0", "PREPARE_LPDU:0"), lpdu(0, 10, 0, 32)), 3, 0);
+				job(0, 600, "DECOUPLED_TRANSMISSION:0") + job(33, 100, "PREPARE_LPDU:0", "PREPARE_LPDU:0"), lpdu(0, 10, 32)), 3, 0);
 
 		String prefix = "\n\nWarning %d: CC [CC0] Configuration \"Cfg0\" - ";
 		assertEquals(String.format(prefix, 113) + "Some receive operation found before physical use of LPdu " +
@@ -118,11 +118,11 @@ public class ReconfigurationClassTest {
 	public void versionsNameTheirNodes() throws Exception {
 		// LPdu 0 in [100, 500] and LPdu 1 in [1000, 2000] never overlap.
 		String jobs = job(0, 100, "PREPARE_LPDU:0") + job(0, 1000, "PREPARE_LPDU:1");
-		String lpdus = lpdu(0, 10, 0, 64) + lpdu(1, 40, 0, 64);
+		String lpdus = lpdu(0, 10, 64) + lpdu(1, 40, 64);
 
 		// AUTOSAR 2.1 names the index and its reference after the virtual buffer, and leaves out
 		// the reconfigurable LPdu 1.
-		String asr21 = cluster("", jobs, lpdu(0, 10, 0, 64) + lpdu(1, 40, 0, 64).replace("false", "true"));
+		String asr21 = cluster("", jobs, lpdu(0, 10, 64) + lpdu(1, 40, 64).replace("false", "true"));
 		reconfig(asr21.replace("FrIfLPduIdxRef", "FrIfVirtualBufferRef").replace("FrIfLPduIdx", "FrIfVirtualBufferIdx"), 2, 1);
 		assertGroups("#0 ", 1);
 

@@ -34,11 +34,7 @@ public final class XPathHost {
             root = load(in);
         }
         CurrentContext context = new CurrentContext();
-        // The tool creates one instance of each function class; the constructors set up the
-        // shared static state.
-        new StatusClass();
-        new CheckClass();
-        new ReconfigurationClass();
+        createFunctionClasses();
         if (check) {
             print("CheckConfiguration", CheckClass.CheckConfiguration(context, root.find("/Fr"), root.find("/FrIf")));
         } else {
@@ -52,6 +48,16 @@ public final class XPathHost {
         print("HasWarnings", StatusClass.HasWarnings(context));
         print("GetWarningsCount", StatusClass.GetWarningsCount(context));
         print("GetWarnings", StatusClass.GetWarnings(context));
+    }
+
+    /**
+     * Creates one instance of each function class, as the tool does when it loads them; the
+     * constructors set up the shared static state.
+     */
+    public static void createFunctionClasses() {
+        new StatusClass();
+        new CheckClass();
+        new ReconfigurationClass();
     }
 
     /**

@@ -16,9 +16,7 @@ final class HostJoin {
 
 	static DCtxt start(String xml) throws Exception {
 		DCtxt root = XPathHost.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		new StatusClass();
-		new CheckClass();
-		new ReconfigurationClass();
+		XPathHost.createFunctionClasses();
 		return root;
 	}
 }

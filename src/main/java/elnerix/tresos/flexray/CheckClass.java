@@ -369,6 +369,10 @@ public class CheckClass extends AbstractXPathFunctions {
 					
 					// Checking the FrCC references
 					DCtxt FrCCref = frIfCC.get(_sFrIfCtrlref);
+					if(FrCCref == null){
+						StatusClass.StoreError( ErrorType.eNodeCreateError , "Node \"" + _sFrIfCtrlref + "\" cannot be created in the \"CheckFrIfReferences()\" function");
+						return;
+					}
 					// A null target is reported, but the loop still goes on to the next
 					// controller.
 					if(FrCCref.ref.getRef() == null){

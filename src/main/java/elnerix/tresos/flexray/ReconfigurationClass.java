@@ -214,14 +214,13 @@ extends AbstractXPathFunctions
     {
     	boolean bReconfig = false;
     	
-    	// The pair is looked up under the first index if that key exists, otherwise under the
-    	// second. A pair stored under the other key is only found when the first key has no list
-    	// at all.
+    	// The pair is looked up under the first index, then under the second, as it may be stored
+    	// under either key.
     	if (_ReconfigLPdus.containsKey(firstLPduIndex))
     	{
     		bReconfig = _ReconfigLPdus.get(firstLPduIndex).contains(secondLPduIndex);
     	}
-    	else if (_ReconfigLPdus.containsKey(secondLPduIndex))
+    	if (!bReconfig && _ReconfigLPdus.containsKey(secondLPduIndex))
     	{
     		bReconfig = _ReconfigLPdus.get(secondLPduIndex).contains(firstLPduIndex);
     	}
@@ -271,7 +270,7 @@ extends AbstractXPathFunctions
     	{
     		bCompared = _ComparedLPdus.get(firstLPduIndex).contains(secondLPduIndex);
     	}
-    	else if (_ComparedLPdus.containsKey(secondLPduIndex))
+    	if (!bCompared && _ComparedLPdus.containsKey(secondLPduIndex))
     	{
     		bCompared = _ComparedLPdus.get(secondLPduIndex).contains(firstLPduIndex);
     	}
@@ -773,8 +772,11 @@ extends AbstractXPathFunctions
                 			iCurrentEnd += 64*iCycleLength;
 		                
 		                // Closed-interval overlap test: two intervals that touch at one time value
-		                // count as intersecting.
-		                if (!(iComparedEnd < iCurrentStart || iCurrentEnd < iComparedStart))
+		                // count as intersecting. Each is also tested one round of cycles later, so an
+		                // interval over the end of cycle meets uses in the first cycles.
+		                if (!(iComparedEnd < iCurrentStart || iCurrentEnd < iComparedStart) ||
+		                		!(iComparedEnd + 64*iCycleLength < iCurrentStart || iCurrentEnd < iComparedStart + 64*iCycleLength) ||
+		                		!(iComparedEnd < iCurrentStart + 64*iCycleLength || iCurrentEnd + 64*iCycleLength < iComparedStart))
 		                	bIntersection = true;                		
                 	}
                 }
@@ -1119,7 +1121,7 @@ extends AbstractXPathFunctions
 	    	else
 	    	{
 	    		StatusClass.StoreError(ErrorType.eIntegerExpected, "Wrong variable type");
-	    		return bResult;
+	    		return getReturnValue(context, bResult);
 	    	}
 		}
 		else

@@ -63,12 +63,13 @@ public class StatusClass extends AbstractXPathFunctions {
 
     public static void StoreWarning(WarningType warningType, String warningMsg) {
         // Identical entries are dropped because the whole formatted text, code and message, is
-        // searched for in what is already stored; the same message under a different warning type
-        // is still added. For example, warning 0x6D is stored as "Warning 109: ...".
+        // searched for, up to the next entry, in what is already stored; the same message under a
+        // different warning type is still added. For example, warning 0x6D is stored as
+        // "Warning 109: ...".
         String warningToAdd = "\n\nWarning " + Integer.valueOf(warningType.value()).toString() + ": " + warningMsg;
         // The count grows only when text is added, so it always equals the number of distinct
         // entries since the last clear.
-        if (_warningMsg.contains(warningToAdd) == false) {
+        if ((_warningMsg + "\n\n").contains(warningToAdd + "\n\n") == false) {
             _warningMsg = _warningMsg + warningToAdd;
             _warningCnt++;
         }
@@ -78,7 +79,7 @@ public class StatusClass extends AbstractXPathFunctions {
         // The number in the text is printed in decimal, so eFrIfMissing(0x16) appears as "Error
         // 22: ...". An identical error is stored and counted only once.
         String errMsgToAdd = "\n\nError " + Integer.valueOf(errorType.value()).toString() + ": " + errorMsg;
-        if (_errorMsg.contains(errMsgToAdd) == false) {
+        if ((_errorMsg + "\n\n").contains(errMsgToAdd + "\n\n") == false) {
             _errorMsg = _errorMsg + errMsgToAdd;
             _errorCnt++;
         }

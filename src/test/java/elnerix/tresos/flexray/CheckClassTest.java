@@ -49,6 +49,10 @@ public class CheckClassTest {
 				"\n\nError 17: " + controller + "FrIfFrCtrlRef\" contains invalid reference to the Fr Controller" +
 				"\n\nError 24: \"FrIf\\FrIfConfig\\K\\FrIfFrameStructure\\S\\FrIfPdusInFrame\\F\" contains invalid reference to the FrIf Pdu configuration",
 				StatusClass.GetErrors(CONTEXT));
+
+		check(unusedConfigs, "<I0><FrIfLPdu/><FrIfFrameTriggering/></I0>", "");
+		assertEquals("\n\nError 502: Node \"FrIfFrCtrlRef\" cannot be created in the \"CheckFrIfReferences()\" function",
+				StatusClass.GetErrors(CONTEXT));
 	}
 
 	@Test

@@ -85,11 +85,12 @@ public class ReconfigurationClassTest {
 	@Test
 	public void useThatGoesOverTheEndOfTheCyclesOverlaps() throws Exception {
 		// Prepared in cycle 63 and sent in cycle 0 of the next round: LPdu 0 from 319000 to 500,
-		// LPdu 1 from 319500 to 1000, so both are in use from 319500 to 320500.
-		reconfig(cluster("", job(63, 4000, "PREPARE_LPDU:0") + job(63, 4500, "PREPARE_LPDU:1"),
-				lpdu(0, 10, 64) + lpdu(1, 20, 64)), 3, 0);
+		// LPdu 1 from 319500 to 1000, so both are in use from 319500 to 320500. LPdu 2, in use
+		// from 100 to 400 only, overlaps both in cycle 0.
+		reconfig(cluster("", job(63, 4000, "PREPARE_LPDU:0") + job(63, 4500, "PREPARE_LPDU:1") + job(0, 100, "PREPARE_LPDU:2"),
+				lpdu(0, 10, 64) + lpdu(1, 20, 64) + lpdu(2, 8, 64)), 3, 0);
 
-		assertGroups("#0 #1 ", 2);
+		assertGroups("#0 #1 #2 ", 3);
 	}
 
 	@Test

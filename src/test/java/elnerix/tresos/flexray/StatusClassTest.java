@@ -21,12 +21,13 @@ public class StatusClassTest {
 		StatusClass.StoreError(ErrorType.eCCWrongChannel, "same text");
 		StatusClass.StoreError(ErrorType.eCCWrongChannel, "same text");
 		StatusClass.StoreError(ErrorType.eBadParameter, "same text");
+		StatusClass.StoreError(ErrorType.eCCWrongChannel, "same");
 		StatusClass.StoreWarning(WarningType.eFrIfWrongChannel, "warned");
 		StatusClass.StoreWarning(WarningType.eFrIfWrongChannel, "warned");
 
 		assertEquals(true, StatusClass.HasErrors(CONTEXT));
-		assertEquals(2, StatusClass.GetErrorsCount(CONTEXT));
-		assertEquals("\n\nError 1: same text\n\nError 501: same text", StatusClass.GetErrors(CONTEXT));
+		assertEquals(3, StatusClass.GetErrorsCount(CONTEXT));
+		assertEquals("\n\nError 1: same text\n\nError 501: same text\n\nError 1: same", StatusClass.GetErrors(CONTEXT));
 		assertEquals(true, StatusClass.HasWarnings(CONTEXT));
 		assertEquals(1, StatusClass.GetWarningsCount(CONTEXT));
 		assertEquals("\n\nWarning 108: warned", StatusClass.GetWarnings(CONTEXT));

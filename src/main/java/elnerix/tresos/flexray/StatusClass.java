@@ -29,7 +29,7 @@ public class StatusClass extends AbstractXPathFunctions {
         /**
          * Unboxes the stored code; every constant passes a literal, so it is never null.
          */
-        int value(){return (int)_errorNum;};
+        int value(){return _errorNum;}
 
         private ErrorType(Integer value) {
             _errorNum = value;
@@ -46,7 +46,7 @@ public class StatusClass extends AbstractXPathFunctions {
         eRxActionMisplaced(0x71);
 
         private Integer _warningNum;
-        int value(){return (int)_warningNum;};
+        int value(){return _warningNum;}
 
         private WarningType(Integer value) {
             _warningNum = value;
@@ -66,7 +66,7 @@ public class StatusClass extends AbstractXPathFunctions {
         // searched for, up to the next entry, in what is already stored; the same message under a
         // different warning type is still added. For example, warning 0x6D is stored as
         // "Warning 109: ...".
-        String warningToAdd = "\n\nWarning " + Integer.valueOf(warningType.value()).toString() + ": " + warningMsg;
+        String warningToAdd = "\n\nWarning " + warningType.value() + ": " + warningMsg;
         // The count grows only when text is added, so it always equals the number of distinct
         // entries since the last clear.
         if ((_warningMsg + "\n\n").contains(warningToAdd + "\n\n") == false) {
@@ -78,7 +78,7 @@ public class StatusClass extends AbstractXPathFunctions {
     public static void StoreError(ErrorType errorType, String errorMsg) {
         // The number in the text is printed in decimal, so eFrIfMissing(0x16) appears as "Error
         // 22: ...". An identical error is stored and counted only once.
-        String errMsgToAdd = "\n\nError " + Integer.valueOf(errorType.value()).toString() + ": " + errorMsg;
+        String errMsgToAdd = "\n\nError " + errorType.value() + ": " + errorMsg;
         if ((_errorMsg + "\n\n").contains(errMsgToAdd + "\n\n") == false) {
             _errorMsg = _errorMsg + errMsgToAdd;
             _errorCnt++;

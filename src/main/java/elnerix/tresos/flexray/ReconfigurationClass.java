@@ -575,7 +575,6 @@ extends AbstractXPathFunctions
         { 
         	mbState = MBState.UNKNOWN;
         	
-        	@SuppressWarnings("unchecked")
 			Map.Entry< Integer, Map<Integer, MBAction> > entry = itLPduActions.next();
         	
         	Integer iLPduIndex = entry.getKey();
@@ -922,9 +921,8 @@ extends AbstractXPathFunctions
     		}
     		else
     		{
-    			ArrayList<Integer> _TempLPdus = new ArrayList<Integer> (_SharingLPduGroup);
     			// Marks the kept group's LPdus as taken for the later groups.
-    			_CheckedLPdu.addAll(_TempLPdus);
+    			_CheckedLPdu.addAll(_SharingLPduGroup);
     		}
     	}
 
